@@ -1,0 +1,35 @@
+package club.lorsatra.player.probe
+
+import java.net.URI
+import java.net.URISyntaxException
+import java.net.URLDecoder
+
+/**
+ * https 以外・userinfo・fragment・ポート不正・空白/制御文字・既知の秘密クエリキーを持つ
+ * 認証付き URL を拒否する。
+ */
+object MediaAddress {
+    private val sensitive = Regex(
+        "(?i)(token|credential|secret|signature|password|passwd|auth|cookie|api.?key|session|access.?key|^sig$|^key$)"
+    )
+
+    fun accepts(value: String): Boolean {
+        if (value.length !in 9..4096 || value.any { it.code <= 0x20 || it == '\\' || it.code == 0x7f }) return false
+        return try {
+            val u = URI(value)
+            if (!u.scheme.equals("https", true) || u.host.isNullOrBlank() ||
+                u.rawUserInfo != null || u.rawFragment != null || u.port !in -1..65535 || u.port == 0
+            ) return false
+            // With no query, the single key is empty and matches nothing.
+            val query = u.rawQuery.orEmpty().split('&', ';')
+            query.all { parameter ->
+                val key = URLDecoder.decode(parameter.substringBefore('='), "UTF-8")
+                !sensitive.containsMatchIn(key)
+            }
+        } catch (e: URISyntaxException) {
+            false
+        } catch (e: IllegalArgumentException) {
+            false
+        }
+    }
+}

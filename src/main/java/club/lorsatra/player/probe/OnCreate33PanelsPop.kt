@@ -1,0 +1,8 @@
+package club.lorsatra.player.probe
+
+/**
+ * No-argument callback; every call pops one panel from the panels.
+ */
+internal class OnCreate33PanelsPop(private val panels: Panels) : () -> Unit {
+    override fun invoke() = panels.pop()
+}

@@ -1,0 +1,8 @@
+package club.lorsatra.player.probe
+
+/**
+ * Each invocation returns the held activity to its content.
+ */
+internal class OnCreate8BackToContent(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.backToContent()
+}
