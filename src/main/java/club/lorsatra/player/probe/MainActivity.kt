@@ -104,7 +104,7 @@ class MainActivity : Activity() {
         device = DeviceLibrary(this)
         screen = PlayerScreen(
             this,
-            ::backToContent,
+            ::chooseFile,
             ::menu,
             { selection ->
                 if (selection != playback.selection) {
@@ -179,10 +179,10 @@ class MainActivity : Activity() {
             { cloud.legal(it) },
             { cloud.searchable() },
             { select -> val page = playback.selection; val stack = panels.suspendStack(); searchPanels = { navigate(page); stack?.invoke() }; select() },
-            ::confirmUnlink,
+            ::refreshRecent,
             screen::message,
             { panels.clear(); mediaPanels = null; navigate(PlaybackSelection.Empty) },
-            ::refreshRecent,
+            ::confirmUnlink,
         )
 
         screen.privateParent = bundle?.getString("privateParent") ?: "cast"
@@ -259,7 +259,7 @@ class MainActivity : Activity() {
                 playback.select(PlaybackSelection.Cloud("account"))
                 panels.open("已解除播放器关联").also { notice ->
                     notice.message("此设备上的通行证关联和相关数据已删除。本地媒体和收藏已保留。")
-                    notice.action("知道了", true, panels::clear)
+                    notice.action("知道了", true, panels::pop)
                 }
                 runCatching { association.acknowledge() }
             }
@@ -271,7 +271,7 @@ class MainActivity : Activity() {
         coldStartSeen = true
     }
 
-    private fun confirmUnlink() {
+    internal fun confirmUnlink() {
         if (maintenance) return
         // The revision is captured when the sheet opens. A change before confirmation means the
         // account moved underneath, so the user must confirm again.
@@ -286,7 +286,7 @@ class MainActivity : Activity() {
                     panels.pop()
                     panels.open("账号状态已变化").also {
                         it.message("请重新确认要解除此设备上的播放器关联。")
-                        it.action("知道了", true, panels::clear)
+                        it.action("知道了", true, panels::pop)
                     }
                     return@decision
                 }
@@ -330,7 +330,7 @@ class MainActivity : Activity() {
         })
     }
 
-    private fun resumeErasure() {
+    internal fun resumeErasure() {
         // Guards against a second erasure while one is in flight, such as a retry tap during the
         // handoff.
         if (erasing) return
@@ -383,7 +383,7 @@ class MainActivity : Activity() {
         if (!maintenance) render()
     }
 
-    private fun refreshRecent() {
+    internal fun refreshRecent() {
         val recent = device.history()
         screen.counts(device.local().size, recent.size, device.favorites().size)
         screen.recent(
@@ -411,7 +411,7 @@ class MainActivity : Activity() {
         updateBackHandler()
     }
 
-    private fun refreshChrome() {
+    internal fun refreshChrome() {
         // The insets listener can fire before playback and cloud are assigned in onCreate.
         if (maintenance || !::playback.isInitialized || !::cloud.isInitialized) return
         // The status bar is hidden only for a cloud page with the embedded view shown, the
@@ -448,7 +448,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun backLayer(): Any? {
+    internal fun backLayer(): Any? {
         if (!::playback.isInitialized) return null
         return panels.current ?: when (val selection = playback.selection) {
             is PlaybackSelection.Local, is PlaybackSelection.Remote -> selection
@@ -457,7 +457,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun updateBackHandler() {
+    internal fun updateBackHandler() {
         if (!::playback.isInitialized) return
         // On API 34+ the callback is always registered so the predictive animation runs. On 33 it
         // is registered only when there is something to go back from, which leaves back at the
@@ -532,7 +532,7 @@ class MainActivity : Activity() {
         mediaPanels?.also { mediaPanels = null }?.invoke()
     }
 
-    private fun backToContent() {
+    internal fun backToContent() {
         if (panels.current != null) {
             panels.pop()
             return
@@ -643,7 +643,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun menu(action: String) {
+    internal fun menu(action: String) {
         if (action == "切换收藏") {
             (playback.selection as? PlaybackSelection.Local)?.uri?.let { uri ->
                 device.toggle(uri)
@@ -655,13 +655,13 @@ class MainActivity : Activity() {
         actions.open(action)
     }
 
-    private fun openEntry(entry: DeviceLibrary.Entry) {
+    internal fun openEntry(entry: DeviceLibrary.Entry) {
         device.name(entry.uri, entry.name)
         val position = device.position(entry.uri)
         startMedia(PlaybackSelection.Local(entry.uri, position))
     }
 
-    private fun chooseTree() {
+    internal fun chooseTree() {
         // A tree picker can't open while either picker is pending. The pending flags survive
         // recreation through the saved state.
         if (treePending || pickerPending) return
@@ -679,7 +679,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun chooseFile() {
+    internal fun chooseFile() {
         // Blocked while another file pick is pending or playback has failed.
         if (pickerPending || playback.failed) return
         try {
@@ -778,7 +778,7 @@ class MainActivity : Activity() {
                 if (playback.failed) return
                 panels.open("无法播放").also {
                     it.message(if (hls == null) getString(R.string.media_error) else "请检查格式、网络及访问权限。")
-                    it.action("知道了", true, panels::clear)
+                    it.action("知道了", true, panels::pop)
                 }
             }
         })
