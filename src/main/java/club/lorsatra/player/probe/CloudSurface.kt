@@ -203,7 +203,7 @@ internal class CloudSurface(
                     // 0 stays here.
                     webView.postWebMessage(
                         WebMessage("pdz-player-connect-v1", arrayOf(ports[1])),
-                        Uri.parse("https://app.service.example")
+                        Uri.parse(CloudNavigation.ORIGIN)
                     )
                 } catch (_: RuntimeException) {
                     broken()
@@ -287,7 +287,7 @@ internal class CloudSurface(
 
         // The page gets 12 s to send "ready"; each request later gets 30 s.
         waitForReply(view, 12000L)
-        view.loadUrl("https://app.service.example/_player/android/v1/index.html")
+        view.loadUrl(CloudNavigation.INDEX)
     }
 
     private fun denied(): WebResourceResponse = WebResourceResponse(

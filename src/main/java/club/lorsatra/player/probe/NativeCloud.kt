@@ -32,7 +32,7 @@ internal class NativeCloud(
   private val changeTab: (String) -> Unit,
   private val reopen: () -> Unit,
   private val failed: () -> Unit,
-  session: (Activity, FrameLayout, (String) -> Unit, () -> Unit, () -> Unit) -> CloudSession = ::CloudWebEngine,
+  session: (Activity, FrameLayout, (String) -> Unit, () -> Unit, () -> Unit) -> CloudSession = ::CloudSurface,
 ) {
   private val association = PlayerAssociation(ui)
   private val style = ProductViews(ui)
@@ -339,7 +339,7 @@ internal class NativeCloud(
     return engine.destroy()
   }
 
-  private fun onEvent(name: String) {
+  internal fun onEvent(name: String) {
     // Events arriving after close or a connection error are ignored.
     if (!active) return
     when (name) {
@@ -491,7 +491,7 @@ internal class NativeCloud(
     else if (!accountKnown) account() else startLogin()
   }
 
-  private fun account() {
+  internal fun account() {
     accountKnown = false
     loading()
     // A detached association is shown as signed out without asking the engine.
@@ -586,7 +586,7 @@ internal class NativeCloud(
     }
   }
 
-  private fun startLogin() {
+  internal fun startLogin() {
     login.autoOpen = false
     loading()
     command("login", retry = ::startLogin) {
@@ -594,7 +594,7 @@ internal class NativeCloud(
     }
   }
 
-  private fun list() {
+  internal fun list() {
     loading()
     val request = JSONObject().put("kind", trail.kind).put("page", trail.current.page)
     trail.current.id?.let { request.put("parent", it) }
@@ -1037,7 +1037,7 @@ internal class NativeCloud(
    * close is reported, a view that was detached or reopened meanwhile is left alone, otherwise the
    * error page and any legal panel offer a retry.
    */
-  private fun connectionError() {
+  internal fun connectionError() {
     if (!active) return
     active = false
     connected = false

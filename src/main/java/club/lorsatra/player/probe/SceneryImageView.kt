@@ -3,7 +3,7 @@ package club.lorsatra.player.probe
 import android.app.Activity
 import android.widget.ImageView
 
-private class SceneryImageView(activity: Activity) : ImageView(activity) {
+internal class SceneryImageView(activity: Activity) : ImageView(activity) {
     /**
      * Only an EXACTLY height spec is honoured; AT_MOST and UNSPECIFIED, as from wrap_content, both
      * become height 0.
