@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.FolderDocuments
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,9 @@ import java.time.Duration
 class StartExample {
     @Test
     fun start() {
+        // The cloud page's stand-in is a shadow named in robolectric.properties; document storage
+        // is registered here, over an empty folder.
+        FolderDocuments.register(Files.createTempDirectory("documents").toFile())
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
