@@ -528,6 +528,7 @@ class MainActivity : Activity() {
 
     private fun leaveMedia() {
         navigate(mediaParent)
+        refreshRecent()
         // The saved stack is cleared before it is invoked, so it is restored at most once.
         mediaPanels?.also { mediaPanels = null }?.invoke()
     }

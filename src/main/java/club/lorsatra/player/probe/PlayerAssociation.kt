@@ -46,8 +46,14 @@ class PlayerAssociation(private val context: Context) {
     }
 
     private fun write(change: SharedPreferences.Editor.() -> Unit) {
+        val stored = prefs.all
         val editor = prefs.edit()
         editor.change()
-        if (!editor.commit()) throw IOException("未能保存播放器关联状态")
+        if (editor.commit()) return
+        // A refused commit has still changed the values held in memory: put back the stored ones.
+        prefs.edit().clear().apply {
+            stored.forEach { (key, value) -> if (value is Long) putLong(key, value) else if (value is Boolean) putBoolean(key, value) }
+        }.commit()
+        throw IOException("未能保存播放器关联状态")
     }
 }

@@ -36,7 +36,7 @@ class PublicProfile private constructor(
                 ?: "已登录攀登者通行证"
             val trustedPublicId = publicId
                 ?.takeIf { id.matches(it) }
-                ?.takeIf { (it.substring(3).toIntOrNull() ?: 0) >= 1001 }
+                ?.takeIf { (it.substring(3).toLongOrNull() ?: 0) >= 1001 }
             val trustedAvatar = avatarUrl
                 ?.takeIf { it.length <= 2048 }
                 ?.let {
