@@ -110,10 +110,7 @@ class BackNavigationTest {
         a.click("定时")
         a.click("15 分钟")
         a.click("本地播放")
-        a.click("账号")
-        waitFor { a.shows("未登录攀登者通行证") }
-        a.click("通行证登录")
-        waitFor { a.shows("山野行者") }
+        a.signIn()
         a.click("私有媒体")
         waitFor { a.shows("阿尔卑斯攀登社") }
         a.click("阿尔卑斯攀登社")
@@ -206,9 +203,7 @@ class BackNavigationTest {
     }
 
     private fun document() = File(app.cacheDir, "a.wav").let { f ->
-        f.writeBytes(java.nio.ByteBuffer.allocate(8044).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-            .putInt(8036).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
-            .putShort(2).putShort(16).put("data".toByteArray()).putInt(8000).array())
+        wav(f)
         FolderDocuments.register(app.cacheDir).document(f)
     }
 

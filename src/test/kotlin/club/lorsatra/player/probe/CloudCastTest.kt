@@ -3,7 +3,6 @@ package club.lorsatra.player.probe
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.net.Uri
-import android.view.KeyEvent
 import android.widget.EditText
 import androidx.media3.datasource.DataSpec
 import androidx.media3.ui.PlayerView
@@ -81,11 +80,6 @@ class CloudCastTest {
         check(address)
         waitFor { shows("localhost\n$kind") }
         click("播放")
-    }
-
-    private fun MainActivity.back() {
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ESCAPE))
-        idle()
     }
 
     private fun MainActivity.search(query: String) {

@@ -2,7 +2,6 @@ package club.lorsatra.player.probe
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.FrameLayout
 import org.json.JSONObject
@@ -16,25 +15,12 @@ import stubs.CloudWebView
 // The embedded cloud page through MainActivity, with stubs.CloudWebView as page and service.
 @RunWith(RobolectricTestRunner::class)
 class CloudPageTest {
-    private fun back(a: Activity) {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE))
-        idle()
-    }
-
-    private fun signIn(a: Activity) {
-        a.click("账号")
-        waitFor { a.shows("未登录攀登者通行证") }
-        a.click("通行证登录")
-        waitFor { a.shows("攀登者通行证  PDZ100234") }
-    }
-
     @Test fun cloudTabShowsAtMostFourCommunities() {
         val a = launch().get()
         a.click("云播")
         waitFor { a.shows("登录后可查看账户授权的云上媒体。") }
         assertTrue(a.texts().contains("私有媒体"))
-        signIn(a)
+        a.signIn()
         a.click("云播")
         waitFor { a.shows("高山向导营") }
         assertTrue(a.shows("阿尔卑斯攀登社") && !a.shows("岩场日记"))
@@ -42,7 +28,7 @@ class CloudPageTest {
 
     @Test fun accountSignsInAndOut() {
         val a = launch().get()
-        signIn(a)
+        a.signIn()
         assertTrue(a.shows("山野行者") && "私有媒体" in a.texts() && "通行证登录" !in a.texts())
         a.click("退出登录")
         a.click("退出登录")
@@ -71,13 +57,13 @@ class CloudPageTest {
         a.views().filterIsInstance<EditText>().last().setText("绳")
         a.click("搜索")
         assertTrue("私有媒体 · 基础绳结" in a.texts() && "私有媒体 · 绳上自救" !in a.texts())
-        back(a)
-        back(a)
+        a.back()
+        a.back()
         a.click(lesson)
         waitFor { "基础绳结" in a.texts() }
         assertFalse(lesson in a.texts())
         for (shown in listOf(lesson, "冰壁技术\n含试看视频", "岩场日记", "高山向导营")) {
-            back(a)
+            a.back()
             waitFor { shown in a.texts() }
         }
     }
@@ -91,7 +77,7 @@ class CloudPageTest {
         a.click("用户服务协议")
         waitFor { a.shows("版本  2025.1") }
         assertTrue(a.shows("使用本服务即表示同意本协议。"))
-        back(a)
+        a.back()
         a.click("隐私政策")
         waitFor { a.shows("版本  2025.2") }
     }
@@ -116,7 +102,7 @@ class CloudPageTest {
     @Test fun restoredTrailIsKeptOnlyWhenConsistent() {
         val c = launch()
         val a = c.get()
-        signIn(a)
+        a.signIn()
         a.click("私有媒体")
         waitFor { a.shows("抱石俱乐部") }
         a.click("阿尔卑斯攀登社")

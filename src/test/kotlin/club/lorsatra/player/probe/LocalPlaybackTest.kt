@@ -10,7 +10,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.view.InputDevice
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.EditText
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.FolderDocuments
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import java.time.Duration
 
@@ -41,18 +38,11 @@ class LocalPlaybackTest {
     @Before
     fun start() {
         File(dir, "sub").mkdir()
-        listOf("a.wav", "sub/b.wav").forEach { wav(File(dir, it)) }
+        listOf("a.wav", "sub/b.wav").forEach { wav(File(dir, it), 5) }
         File(dir, "notes.txt").writeText("x")
         File(dir, "bad.wav").writeText("not a wave")
         docs = FolderDocuments.register(dir)
         ui = launch().get()
-    }
-
-    private fun wav(file: File) {
-        val n = 80000
-        file.writeBytes(ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + n)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2)
-            .putShort(16).put("data".toByteArray()).putInt(n).array())
     }
 
     private fun answer(uri: Uri, action: String = Intent.ACTION_OPEN_DOCUMENT) {
@@ -72,11 +62,6 @@ class LocalPlaybackTest {
         ui.click(button)
         answer(docs.document(File(dir, name)))
         ready(name.substringAfter('/'))
-    }
-
-    private fun back() {
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) ui.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ESCAPE))
-        idle()
     }
 
     private fun tile(title: String) = ui.views().first { it.contentDescription == title }.let { (it as ViewGroup).getChildAt(1) as TextView }.text
@@ -119,12 +104,12 @@ class LocalPlaybackTest {
         pick("sub/b.wav", "切换文件")
         pick("a.wav", "切换文件")
         assertEquals(1000, player()!!.currentPosition)
-        back()
+        ui.back()
         assertEquals("2 项", tile("播放记录"))
         assertTrue(ui.shows("a.wav  ·  0:01"))
         ui.click("播放记录")
         assertEquals(listOf("a.wav", "b.wav"), ui.texts().filter { it.endsWith(".wav") }.takeLast(2))
-        back()
+        ui.back()
         ui.click("本地播放")
         answer(Uri.parse("file:///sdcard/a.wav"))
         assertTrue(ui.shows("只接受系统选择器授权的本地文件。"))
@@ -135,14 +120,14 @@ class LocalPlaybackTest {
         pick("a.wav")
         ui.click("收藏当前文件")
         assertTrue(ui.views().any { it.contentDescription == "取消收藏" })
-        back()
+        ui.back()
         assertEquals("1 项", tile("收藏"))
         ui.click("收藏")
         ui.click("a.wav")
         ready("a.wav")
         ui.click("取消收藏")
-        back()
-        back()
+        ui.back()
+        ui.back()
         assertEquals("0 项", tile("收藏"))
         ui.click("账号")
         idle(500)
@@ -155,25 +140,25 @@ class LocalPlaybackTest {
         pick("a.wav")
         ui.click("收藏当前文件")
         player()!!.seekTo(2000)
-        back()
+        ui.back()
         ui.click("a.wav  ·  0:02")
         ready("a.wav")
         assertEquals(2000, player()!!.currentPosition)
-        back()
+        ui.back()
         ui.click("账号")
         idle(500)
         ui.click("播放与隐私")
         ui.click("记住本地播放位置")
         ui.click("清除播放记录")
         ui.click("清除")
-        back()
+        ui.back()
         ui.click("本地")
         idle(500)
         assertEquals("0 项", tile("播放记录"))
         assertEquals("1 项", tile("收藏"))
         pick("a.wav")
         player()!!.seekTo(2000)
-        back()
+        ui.back()
         assertTrue(ui.shows("a.wav") && !ui.shows("0:02"))
     }
 
@@ -184,19 +169,19 @@ class LocalPlaybackTest {
         ui.click("打开文件")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(ui).nextStartedActivityForResult.intent.action)
         media()
-        back()
+        ui.back()
         ui.click("本地媒体")
         ui.click("Song.wav")
         ready("Song.wav")
-        back()
-        back()
+        ui.back()
+        ui.back()
         ui.click("搜索")
         ui.views().filterIsInstance<EditText>().last().setText("sONG")
         ui.click("搜索")
         ui.click("本地 · Song.wav")
         ready("Song.wav")
-        back()
-        back()
+        ui.back()
+        ui.back()
         ui.views().filterIsInstance<EditText>().last().setText("zzz")
         ui.click("搜索")
         assertTrue(ui.shows("当前本机索引、本次云播和已加载的授权目录没有匹配项。"))
@@ -216,15 +201,15 @@ class LocalPlaybackTest {
         waitFor { ui.shows("b.wav") }
         ui.click("b.wav")
         ready("b.wav")
-        repeat(3) { back() }
+        repeat(3) { ui.back() }
         ui.click("同目录")
         waitFor { ui.shows("当前目录不含上次播放的文件。") }
-        back()
+        ui.back()
         ui.click("目录")
         waitFor { ui.shows("a.wav") }
         ui.click("a.wav")
         ready("a.wav")
-        repeat(2) { back() }
+        repeat(2) { ui.back() }
         ui.click("同目录")
         waitFor { ui.shows("a.wav") }
         assertFalse(ui.shows("文件夹　sub"))

@@ -2,12 +2,16 @@ package club.lorsatra.player.probe
 
 import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 // Drives the app as a person would: views are found by their text and clicked.
@@ -65,4 +69,26 @@ fun Activity.click(text: String) {
         ?: error("no \"$text\" on screen: ${texts()}")
     generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
     idle()
+}
+
+/** Escape, pressed and released: the app's keyboard back. */
+fun Activity.back() {
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ESCAPE))
+    idle()
+}
+
+/** Signs the stand-in's account in from the account tab. */
+fun Activity.signIn() {
+    click("账号")
+    waitFor { shows("未登录攀登者通行证") }
+    click("通行证登录")
+    waitFor { shows("攀登者通行证  PDZ100234") }
+}
+
+/** Writes the given seconds of 8 kHz mono 16-bit silence as a WAV file. */
+fun wav(file: File, seconds: Int = 1) {
+    val size = 16000 * seconds
+    file.writeBytes(ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + size)
+        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2)
+        .putShort(16).put("data".toByteArray()).putInt(size).array())
 }

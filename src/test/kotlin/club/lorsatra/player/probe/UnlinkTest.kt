@@ -55,7 +55,7 @@ class UnlinkTest {
     @Test fun unlinkHandsOffThenErasesOnRestart() {
         newProcess()
         val a = launch().get()
-        a.click("账号"); a.click("通行证登录"); waitFor { a.shows("山野行者") }
+        a.signIn()
         device(a); a.click("确认解除并删除")
         assertTrue(PlayerAssociation(app).pending && a.shows("正在清理此设备的播放器关联…"))
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
