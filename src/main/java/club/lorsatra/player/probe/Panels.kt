@@ -18,7 +18,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
-import kotlin.math.roundToInt
 
 /**
  * A stack of bottom sheets over the screen. Only the top panel is drawn; the overlay is gone
@@ -26,9 +25,10 @@ import kotlin.math.roundToInt
  */
 class Panels(private val ui: Activity, private val root: View, private val onChange: () -> Unit) {
     private val stack = ArrayList<Panel>()
-    private val ink = ui.getColor(R.color.ink)
-    private val muted = ui.getColor(R.color.muted)
-    private val gold = ui.getColor(R.color.gold)
+    private val style = ProductViews(ui)
+    private val ink = style.ink
+    private val muted = style.muted
+    private val gold = style.gold
     private val fill = ui.getColor(R.color.panel)
     private val sheet = FrameLayout(ui).apply {
         val corner = 20.dp.toFloat()
@@ -117,12 +117,12 @@ class Panels(private val ui: Activity, private val root: View, private val onCha
             addView(LinearLayout(ui).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 if (icon != null) {
-                    addView(ImageView(ui).apply { setImageDrawable(tinted(icon, gold)) }, LinearLayout.LayoutParams(22.dp, 22.dp).apply { marginEnd = 10.dp })
+                    addView(ImageView(ui).apply { setImageDrawable(style.icon(icon)) }, LinearLayout.LayoutParams(22.dp, 22.dp).apply { marginEnd = 10.dp })
                 }
                 addView(line(title, 19, ink).apply { typeface = Typeface.DEFAULT_BOLD }, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(ImageButton(ui).apply {
                     contentDescription = "关闭"
-                    setImageDrawable(tinted(R.drawable.v2_close, muted))
+                    setImageDrawable(style.icon(R.drawable.v2_close, muted))
                     background = RippleDrawable(ColorStateList.valueOf(0x447F7F7F), null, null)
                     setOnClickListener { pop() }
                 }, 48.dp, 48.dp)
@@ -190,12 +190,7 @@ class Panels(private val ui: Activity, private val root: View, private val onCha
         }
     }
 
-    private fun line(text: String, size: Int, color: Int) = TextView(ui).apply {
-        this.text = text
-        textSize = size.toFloat()
-        setTextColor(color)
-        setPadding(0, 4.dp, 0, 4.dp)
-    }
+    private fun line(text: String, size: Int, color: Int) = style.text(text, size, color).apply { setPadding(0, 4.dp, 0, 4.dp) }
 
     private fun button(title: String, color: Int, textColor: Int, click: () -> Unit) = Button(ui).apply {
         text = title
@@ -213,7 +208,6 @@ class Panels(private val ui: Activity, private val root: View, private val onCha
         setOnClickListener { click() }
     }
 
-    private fun tinted(res: Int, color: Int) = ui.getDrawable(res)!!.mutate().apply { setTint(color) }
-    private fun row(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = top.dp }
-    private val Int.dp get() = (this * ui.resources.displayMetrics.density).roundToInt()
+    private fun row(top: Int = 0) = style.row(top)
+    private val Int.dp get() = style.dp(this)
 }
