@@ -1,12 +1,7 @@
 package club.lorsatra.player.probe
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ProviderInfo
-import android.os.ParcelFileDescriptor
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.view.InputDevice
@@ -21,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.FolderDocuments
@@ -65,23 +59,6 @@ class LocalPlaybackTest {
     }
 
     private fun tile(title: String) = ui.views().first { it.contentDescription == title }.let { (it as ViewGroup).getChildAt(1) as TextView }.text
-
-    /** The device's media index with one song, a.wav's bytes. */
-    class Index : ContentProvider() {
-        lateinit var file: File
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(p).apply { if ("audio" in uri.path!!) addRow(arrayOf<Any>(7L, "Song.wav")) }
-        override fun openFile(uri: Uri, mode: String) = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun getType(uri: Uri) = "audio/wav"
-        override fun insert(uri: Uri, v: ContentValues?) = null
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    }
-
-    private fun media() {
-        Robolectric.buildContentProvider(Index::class.java).create(ProviderInfo().apply { authority = "media" }).get().file = File(dir, "a.wav")
-    }
 
     @Test
     fun homeAndStartOverlay() {
@@ -163,23 +140,35 @@ class LocalPlaybackTest {
     }
 
     @Test
-    fun deviceMediaAndSearch() {
+    fun localMediaAndSearch() {
         ui.click("本地媒体")
         assertTrue(ui.shows("尚未选择本地媒体"))
         ui.click("打开文件")
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(ui).nextStartedActivityForResult.intent.action)
-        media()
-        ui.back()
-        ui.click("本地媒体")
-        ui.click("Song.wav")
-        ready("Song.wav")
+        answer(docs.document(File(dir, "a.wav")))
+        ready("a.wav")
+        repeat(2) { ui.back() }
+        ui.click("目录")
+        ui.click("选择目录")
+        answer(docs.tree(), Intent.ACTION_OPEN_DOCUMENT_TREE)
+        waitFor { ui.shows("文件夹　sub") }
+        ui.click("文件夹　sub")
+        waitFor { ui.shows("b.wav") }
+        ui.click("b.wav")
+        ready("b.wav")
+        repeat(3) { ui.back() }
+        assertEquals("2 项", tile("本地媒体"))
+        // The tile, not the recent cards' "本地媒体" subtitle.
+        ui.views().first { it.contentDescription == "本地媒体" }.performClick()
+        assertEquals(listOf("a.wav", "b.wav"), ui.texts().filter { it.endsWith(".wav") }.takeLast(2))
+        ui.click("a.wav")
+        ready("a.wav")
         ui.back()
         ui.back()
         ui.click("搜索")
-        ui.views().filterIsInstance<EditText>().last().setText("sONG")
+        ui.views().filterIsInstance<EditText>().last().setText("B.W")
         ui.click("搜索")
-        ui.click("本地 · Song.wav")
-        ready("Song.wav")
+        ui.click("本地 · b.wav")
+        ready("b.wav")
         ui.back()
         ui.back()
         ui.views().filterIsInstance<EditText>().last().setText("zzz")
@@ -205,14 +194,12 @@ class LocalPlaybackTest {
         ui.click("同目录")
         waitFor { ui.shows("当前目录不含上次播放的文件。") }
         ui.back()
-        ui.click("目录")
-        waitFor { ui.shows("a.wav") }
-        ui.click("a.wav")
-        ready("a.wav")
-        repeat(2) { ui.back() }
+        pick("a.wav")
+        ui.back()
         ui.click("同目录")
-        waitFor { ui.shows("a.wav") }
-        assertFalse(ui.shows("文件夹　sub"))
+        waitFor { ui.shows("选择目录") }
+        assertFalse(ui.shows("当前目录不含上次播放的文件。") || ui.shows("文件夹　sub"))
+        assertEquals(listOf("a.wav", "bad.wav"), ui.texts().filter { it.endsWith(".wav") }.takeLast(2))
     }
 
     @Test
