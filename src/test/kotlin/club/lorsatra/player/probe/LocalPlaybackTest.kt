@@ -144,22 +144,21 @@ class LocalPlaybackTest {
         ui.click("本地媒体")
         assertTrue(ui.shows("尚未选择本地媒体"))
         ui.click("打开文件")
-        answer(docs.document(File(dir, "a.wav")))
-        ready("a.wav")
+        answer(docs.document(File(dir, "sub/b.wav")))
+        ready("b.wav")
         repeat(2) { ui.back() }
+        pick("a.wav")
+        ui.back()
         ui.click("目录")
         ui.click("选择目录")
         answer(docs.tree(), Intent.ACTION_OPEN_DOCUMENT_TREE)
         waitFor { ui.shows("文件夹　sub") }
-        ui.click("文件夹　sub")
-        waitFor { ui.shows("b.wav") }
-        ui.click("b.wav")
-        ready("b.wav")
-        repeat(3) { ui.back() }
-        assertEquals("2 项", tile("本地媒体"))
+        ui.back()
+        // The folder's a.wav and bad.wav, a.wav shown once though it was picked too, and the picked b.wav.
+        assertEquals("3 项", tile("本地媒体"))
         // The tile, not the recent cards' "本地媒体" subtitle.
         ui.views().first { it.contentDescription == "本地媒体" }.performClick()
-        assertEquals(listOf("a.wav", "b.wav"), ui.texts().filter { it.endsWith(".wav") }.takeLast(2))
+        assertEquals(listOf("a.wav", "bad.wav", "b.wav"), ui.texts().filter { it.endsWith(".wav") }.takeLast(3))
         ui.click("a.wav")
         ready("a.wav")
         ui.back()
@@ -170,6 +169,10 @@ class LocalPlaybackTest {
         ui.click("本地 · b.wav")
         ready("b.wav")
         ui.back()
+        ui.back()
+        ui.views().filterIsInstance<EditText>().last().setText("BAD")
+        ui.click("搜索")
+        assertTrue(ui.shows("本地 · bad.wav"))
         ui.back()
         ui.views().filterIsInstance<EditText>().last().setText("zzz")
         ui.click("搜索")
