@@ -90,7 +90,7 @@ class MainActivity : Activity() {
         super.onCreate(bundle)
         if (unlink == null) {
             maintenance = true
-            maintenanceScreen("暂时无法读取此设备的关联状态，请重试。", true)
+            maintenanceScreen("暂时无法读取此设备的关联状态，请重试。", true, ::recreate)
             return
         }
         if (unlink.second) {
@@ -313,7 +313,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun maintenanceScreen(message: String, canRetry: Boolean) {
+    private fun maintenanceScreen(message: String, canRetry: Boolean, retry: () -> Unit = ::resumeErasure) {
         val view = ProductViews(this)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -323,7 +323,7 @@ class MainActivity : Activity() {
             addView(view.text(message, 17, view.ink, true))
             if (canRetry) {
                 addView(
-                    view.bannerButton("重试", R.drawable.v2_lock, ::resumeErasure),
+                    view.bannerButton("重试", R.drawable.v2_lock, retry),
                     view.row(12),
                 )
             }

@@ -113,7 +113,7 @@ internal class PlayerActions(
             val first = clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)
             // Pasted text is capped at 4096 characters. A clip with no text leaves the field
             // unchanged.
-            if (first != null) text.setText(first.text?.take(4096))
+            first?.text?.let { text.setText(it.take(4096)) }
         }
         panel.action("检测", true) {
             val address = text.text.toString().trim()

@@ -84,7 +84,7 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
         toolbar.apply {
             setPadding(12.dp, 0, 0, 0)
             // Middle ellipsis keeps both the start and the end of a long name visible.
-            filename.apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.MIDDLE }
+            filename.apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.MIDDLE }
             addView(filename, weighted())
             addView(star, 48.dp, 48.dp)
             addView(action(R.string.switch_document, gold, canvas, choose))

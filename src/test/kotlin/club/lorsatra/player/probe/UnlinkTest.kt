@@ -7,11 +7,9 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.Process
 import android.provider.Settings
-import android.widget.Button
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,15 +101,16 @@ class UnlinkTest {
         waitFor { c.get().shows("已解除播放器关联") }
     }
 
-    @Test fun unreadableStateWaitsForRetryAndHandsOffOnce() {
-        launch() // this process has shown the player: erasure is handed off
-        app.getSharedPreferences("player_association", 0).edit().putString("epoch", "?").commit()
-        val a = launch().get()
-        assertTrue(a.shows("暂时无法读取此设备的关联状态，请重试。"))
-        val retry = a.views().single { it is Button && it.text == "重试" }
-        retry.performClick(); retry.performClick() // a double tap
-        assertNotNull(shadowOf(a).nextStartedActivity)
-        assertNull(shadowOf(a).nextStartedActivity)
+    @Test fun unreadableStateIsReadAgainOnRetry() {
+        newProcess(); File(app.dataDir, "app_webview").mkdirs()
+        val prefs = app.getSharedPreferences("player_association", 0)
+        prefs.edit().putString("epoch", "?").commit()
+        val c = launch()
+        assertTrue(c.get().shows("暂时无法读取此设备的关联状态，请重试。"))
+        prefs.edit().remove("epoch").commit(); c.get().click("重试")
+        waitFor { c.get().shows("本地媒体") }
+        assertTrue(File(app.dataDir, "app_webview").exists()) // no unlink was asked: nothing is erased
+        assertFalse(PlayerAssociation(app).notice || c.get().shows("已解除播放器关联"))
     }
 
     @Test fun savedStateFromAnotherEpochIsNotReused() {
