@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.webkit.ClientCertRequest
@@ -283,7 +284,7 @@ internal class CloudSurface(
             ) = false
         }
         view.setDownloadListener { _, _, _, _, _ -> }
-        parent.addView(view, FrameLayout.LayoutParams(-1, -1))
+        parent.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // The page gets 12 s to send "ready"; each request later gets 30 s.
         waitForReply(view, 12000L)

@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -125,9 +126,9 @@ class MainActivity : Activity() {
         )
         val layout = FrameLayout(this)
         setContentView(layout.also {
-            it.addView(screen.root, FrameLayout.LayoutParams(-1, -1))
+            it.addView(screen.root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             panels = Panels(this, screen.root, ::updateBackHandler)
-            it.addView(panels.overlay, FrameLayout.LayoutParams(-1, -1))
+            it.addView(panels.overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             swipes = SwipeBack(
                 it,
                 ::backLayer,
@@ -791,7 +792,7 @@ class MainActivity : Activity() {
         view.player = nativePlayer
         view.findViewById<View>(androidx.media3.ui.R.id.exo_settings)?.setOnClickListener { mediaSettings(nativePlayer) }
         view.findViewById<View>(androidx.media3.ui.R.id.exo_subtitle)?.setOnClickListener { trackSettings(nativePlayer, C.TRACK_TYPE_TEXT, "字幕") }
-        surface.addView(view, FrameLayout.LayoutParams(-1, -1))
+        surface.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val item = MediaItem.fromUri(Uri.parse(address))
         // Local documents are read through the ContentResolver; remote addresses go through

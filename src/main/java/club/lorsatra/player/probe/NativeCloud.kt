@@ -8,6 +8,8 @@ import android.graphics.drawable.RippleDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -68,7 +70,7 @@ internal class NativeCloud(
     val details = LinearLayout(ui).also { it.orientation = LinearLayout.VERTICAL }
     val scroll = ScrollView(ui).also {
       it.addView(list)
-      parent?.addView(it, FrameLayout.LayoutParams(-1, -1))
+      parent?.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
   }
 
@@ -145,14 +147,14 @@ internal class NativeCloud(
         orientation = LinearLayout.VERTICAL
         addView(identityName)
         addView(identityNumber)
-      }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
+      }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(12) })
     }, style.row(8))
     accountMenu(accountRoot.list)
     accountRoot.list.addView(accountRoot.details)
     directory.list.addView(directory.details)
     root.addView(bar)
-    root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-    root.addView(browser, LinearLayout.LayoutParams(-1, 0, 1f))
+    root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+    root.addView(browser, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
     resetRootPages()
   }
 
@@ -276,7 +278,7 @@ internal class NativeCloud(
     tab = page
     if (page != "account") legalCode = null
     active = true
-    host.addView(root, FrameLayout.LayoutParams(-1, -1))
+    host.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     loading()
     engine.open()
   }
@@ -669,9 +671,9 @@ internal class NativeCloud(
           // the rows are (0,1), (2,3), (4, spacer).
           if (i % 2 == 0) {
             pair = LinearLayout(ui)
-            body.addView(pair, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            body.addView(pair, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
           }
-          pair?.addView(button, LinearLayout.LayoutParams(0, -2, 1f).apply {
+          pair?.addView(button, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
             marginStart = if (i % 2 == 1) dp(8) else 0
           })
           // An odd last item gets an empty weighted view so it keeps half the width.
@@ -679,7 +681,7 @@ internal class NativeCloud(
             pair?.addView(View(ui), LinearLayout.LayoutParams(0, 1, 1f))
           }
         } else {
-          body.addView(button, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+          body.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         }
       }
       if (pageCount > 1) {
@@ -771,13 +773,13 @@ internal class NativeCloud(
         scaleType = ImageView.ScaleType.CENTER_CROP
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
       }
-      addView(scenery, FrameLayout.LayoutParams(-1, -1))
+      addView(scenery, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       addView(View(ui).apply {
         background = GradientDrawable(
           GradientDrawable.Orientation.LEFT_RIGHT,
           intArrayOf(0xdc090a0c.toInt(), 0x96090a0c.toInt(), 0x10090a0c),
         )
-      }, FrameLayout.LayoutParams(-1, -1))
+      }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       addView(LinearLayout(ui).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(20), dp(36), dp(20), dp(22))
@@ -795,10 +797,10 @@ internal class NativeCloud(
         })
         addView(
           goldButton(onLogin = loginAction),
-          LinearLayout.LayoutParams(-2, -2),
+          LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT),
         )
-      }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-    }, LinearLayout.LayoutParams(-1, -2))
+      }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
   }
 
   private fun goldButton(label: String = "登录", onLogin: () -> Unit) = Button(ui).apply {
@@ -877,7 +879,7 @@ internal class NativeCloud(
       "协议与关于" to R.drawable.v2_info,
     ).forEachIndexed { index, (title, iconId) ->
       if (index > 0) {
-        menuPanel.addView(View(ui).apply { setBackgroundColor(0xff303136.toInt()) }, -1, dp(1))
+        menuPanel.addView(View(ui).apply { setBackgroundColor(0xff303136.toInt()) }, MATCH_PARENT, dp(1))
       }
       menuPanel.addView(LinearLayout(ui).apply {
         gravity = Gravity.CENTER_VERTICAL
@@ -888,7 +890,7 @@ internal class NativeCloud(
         foreground = RippleDrawable(ColorStateList.valueOf(0x40888888), null, null)
         setOnClickListener { if (title == "私有媒体") privateFromAccount() else menu(title) }
         addView(ImageView(ui).apply { setImageDrawable(style.icon(iconId)) }, dp(19), dp(19))
-        addView(style.text(title, 15).apply { setPadding(dp(12), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(style.text(title, 15).apply { setPadding(dp(12), 0, 0, 0) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         addView(style.text("›", 18, style.muted))
       })
     }
@@ -919,7 +921,7 @@ internal class NativeCloud(
           setPadding(dp(12), 0, dp(6), 0)
           addView(style.text("私有媒体", 15, style.ink, true))
           addView(style.text(status, 12, style.muted))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         addView(style.text("›", 22, style.gold))
       }, style.row(4))
       return
@@ -1079,7 +1081,7 @@ internal class NativeCloud(
   ) {
     body.addView(
       makeAction(title, primary, accessEnabled, icon, click),
-      LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
+      LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) },
     )
   }
 

@@ -8,6 +8,8 @@ import android.graphics.drawable.RippleDrawable
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -41,8 +43,8 @@ class Panels(private val ui: Activity, private val root: View, private val onCha
     }
     val overlay = FrameLayout(ui).apply {
         visibility = View.GONE
-        addView(View(ui).apply { setBackgroundColor(0x99000000.toInt()); setOnClickListener { pop() } }, FrameLayout.LayoutParams(-1, -1))
-        addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { topMargin = 48.dp })
+        addView(View(ui).apply { setBackgroundColor(0x99000000.toInt()); setOnClickListener { pop() } }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addView(sheet, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply { topMargin = 48.dp })
     }
     val current: Panel? get() = stack.lastOrNull()
 
@@ -119,7 +121,7 @@ class Panels(private val ui: Activity, private val root: View, private val onCha
                 if (icon != null) {
                     addView(ImageView(ui).apply { setImageDrawable(style.icon(icon)) }, LinearLayout.LayoutParams(22.dp, 22.dp).apply { marginEnd = 10.dp })
                 }
-                addView(line(title, 19, ink).apply { typeface = Typeface.DEFAULT_BOLD }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(line(title, 19, ink).apply { typeface = Typeface.DEFAULT_BOLD }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(ImageButton(ui).apply {
                     contentDescription = "关闭"
                     setImageDrawable(style.icon(R.drawable.v2_close, muted))
@@ -128,7 +130,7 @@ class Panels(private val ui: Activity, private val root: View, private val onCha
                 }, 48.dp, 48.dp)
             })
             addView(subtitle)
-            addView(ScrollView(ui).apply { addView(body, FrameLayout.LayoutParams(-1, -2)) }, LinearLayout.LayoutParams(-1, -2))
+            addView(ScrollView(ui).apply { addView(body, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
         fun message(text: String) {

@@ -9,6 +9,8 @@ import android.graphics.drawable.RippleDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -98,12 +100,12 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
             addView(notice)
             val content = FrameLayout(ui)
             // Adding them in this order makes pager index 0, 1, 2 line up with pages.
-            listOf(home, castRoot, accountRoot).forEach { pager.addView(it, FrameLayout.LayoutParams(-1, -1)) }
-            content.addView(pager, FrameLayout.LayoutParams(-1, -1))
+            listOf(home, castRoot, accountRoot).forEach { pager.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
+            content.addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The surface is added after the pager so it draws on top. showContent keeps exactly
             // one of the two visible.
-            content.addView(surface, FrameLayout.LayoutParams(-1, -1))
-            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+            content.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             nav.background = style.panel(17)
             nav.setPadding(5.dp, 3.dp, 5.dp, 3.dp)
             listOf(
@@ -152,7 +154,7 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
             // breaks its count.
             if (!compact) tallies[title] = tile.getChildAt(1) as TextView
             // Zero width with weight 1 splits the row evenly. The margin only goes between tiles.
-            row.addView(tile, LinearLayout.LayoutParams(0, -2, 1f).apply { if (index > 0) marginStart = 6.dp })
+            row.addView(tile, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { if (index > 0) marginStart = 6.dp })
         }
         parent.addView(row, row(7))
     }
@@ -251,9 +253,9 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
      * 36 px.
      */
     private val Int.dp get() = (this * ui.resources.displayMetrics.density).roundToInt()
-    private fun row(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = top.dp }
+    private fun row(top: Int = 0) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = top.dp }
 
-    private fun weighted() = LinearLayout.LayoutParams(0, -2, 1f)
+    private fun weighted() = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     private fun shape(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = 12.dp.toFloat() }
     private fun ripple(color: Int) = RippleDrawable(ColorStateList.valueOf(0x447F7F7F), shape(color), null)
     /**

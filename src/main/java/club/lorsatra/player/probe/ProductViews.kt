@@ -9,6 +9,8 @@ import android.graphics.drawable.RippleDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -31,7 +33,7 @@ class ProductViews(private val ui: Activity) {
 
     fun dp(value: Int) = (value * ui.resources.displayMetrics.density).roundToInt()
 
-    fun row(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    fun row(top: Int = 0) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 
     fun text(text: String, size: Int, color: Int = ink, bold: Boolean = false) = TextView(ui).apply {
         this.text = text
@@ -48,7 +50,7 @@ class ProductViews(private val ui: Activity) {
             setImageDrawable(icon(R.drawable.registered_mark_mono))
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, dp(26), dp(26))
-        addView(text(ui.getString(R.string.app_name), 17, ink, true).apply { setPadding(dp(10), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(text(ui.getString(R.string.app_name), 17, ink, true).apply { setPadding(dp(10), 0, 0, 0) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         addView(ImageButton(ui).apply {
             contentDescription = "搜索"
             setImageDrawable(icon(R.drawable.v2_search, ink))
@@ -76,19 +78,19 @@ class ProductViews(private val ui: Activity) {
                 setImageResource(image)
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(View(ui).apply {
                 background = GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT,
                     intArrayOf(0xdc090a0c.toInt(), 0x80090a0c.toInt(), 0x10090a0c),
                 )
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(LinearLayout(ui).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(18), dp(28), dp(18), dp(18))
                 addView(text(title, 20, ink, true).apply { setPadding(0, 0, 0, dp(14)) })
-                addView(action, LinearLayout.LayoutParams(-2, -2))
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+                addView(action, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         }, row(8))
         return action
     }
@@ -96,7 +98,7 @@ class ProductViews(private val ui: Activity) {
     fun section(parent: LinearLayout, title: String, more: () -> Unit) {
         parent.addView(LinearLayout(ui).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(text(title, 18, ink, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(text(title, 18, ink, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(text("更多 ›", 14, muted).apply {
                 gravity = Gravity.CENTER
                 minHeight = dp(48)
@@ -152,7 +154,7 @@ class ProductViews(private val ui: Activity) {
         cards.chunked(2).forEach { pair ->
             val line = LinearLayout(ui)
             pair.forEachIndexed { index, card ->
-                line.addView(mediaCard(card), LinearLayout.LayoutParams(0, -1, 1f).apply { if (index > 0) marginStart = dp(8) })
+                line.addView(mediaCard(card), LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (index > 0) marginStart = dp(8) })
             }
             if (pair.size == 1) line.addView(View(ui), LinearLayout.LayoutParams(0, 0, 1f).apply { marginStart = dp(8) })
             parent.addView(line, row(8))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -32,7 +33,7 @@ object StartupMotion {
                 setPadding(0, (16 * density).roundToInt(), 0, 0)
             })
         }
-        root.addView(cover, FrameLayout.LayoutParams(-1, -1))
+        root.addView(cover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val main = Handler(Looper.getMainLooper())
         main.postDelayed({ cover.animate().alpha(0f).setDuration(300) }, 600)
         main.postDelayed({ root.removeView(cover) }, 900)

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_DISMISS
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
@@ -151,7 +152,7 @@ class BackNavigationTest {
 
     @Test
     fun swipeBackNeedsItsTravelAStraightSingleFingerAndAFreeStart() {
-        val root = FrameLayout(app).apply { addView(SeekBar(app), FrameLayout.LayoutParams(-1, 100)) }
+        val root = FrameLayout(app).apply { addView(SeekBar(app), FrameLayout.LayoutParams(MATCH_PARENT, 100)) }
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(root)
         idle()
         var backs = 0
