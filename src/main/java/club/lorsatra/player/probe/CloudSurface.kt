@@ -93,10 +93,10 @@ internal class CloudSurface(
         WebView.setWebContentsDebuggingEnabled(false)
         val view = retirement.create {
             object : WebView(activity) {
-                // IME_FLAG_NO_EXTRACT_UI | IME_FLAG_NO_FULLSCREEN.
                 override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
                     val connection = super.onCreateInputConnection(outAttrs)
-                    outAttrs.imeOptions = outAttrs.imeOptions or 0x1200_0000
+                    outAttrs.imeOptions = outAttrs.imeOptions or
+                        EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_FLAG_NO_FULLSCREEN
                     return connection
                 }
             }

@@ -138,14 +138,14 @@ class MainActivity : Activity() {
 
             // The layout draws behind the system bars. The insets listener below turns those bars
             // into padding instead.
-            if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false)
             else window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
             it.setOnApplyWindowInsetsListener { view, windowInsets ->
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     imeVisible = windowInsets.isVisible(WindowInsets.Type.ime())
                     val sides = windowInsets.getInsets(
                         WindowInsets.Type.systemBars() or
@@ -420,10 +420,10 @@ class MainActivity : Activity() {
         val covert = playback.selection is PlaybackSelection.Cloud &&
             cloud.embeddedVisible && imeVisible &&
             resources.configuration.orientation ==
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            Configuration.ORIENTATION_LANDSCAPE
         if (covert != suppressStatusBar) {
             suppressStatusBar = covert
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.insetsController?.let {
                     if (covert) it.hide(WindowInsets.Type.statusBars())
                     else it.show(WindowInsets.Type.statusBars())
@@ -463,13 +463,13 @@ class MainActivity : Activity() {
         // On API 34+ the callback is always registered so the predictive animation runs. On 33 it
         // is registered only when there is something to go back from, which leaves back at the
         // root to the system.
-        val predictive = Build.VERSION.SDK_INT >= 34 ||
+        val predictive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
             panels.current != null || playback.selection != PlaybackSelection.Empty
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // A registered callback is kept rather than swapped, and removeBackHandler is non-null
             // exactly while one is registered.
             if (predictive && removeBackHandler == null) {
-                val callback = if (Build.VERSION.SDK_INT >= 34) predictiveBack() else OnBackInvokedCallback { backToContent() }
+                val callback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) predictiveBack() else OnBackInvokedCallback { backToContent() }
                 onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback)
                 removeBackHandler = { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(callback) }
             } else if (!predictive) {
@@ -596,7 +596,7 @@ class MainActivity : Activity() {
         val layer = backLayer()
         // Below API 33 the hardware back key is taken here whenever media or a page is selected,
         // even with no back layer.
-        val legacyBack = Build.VERSION.SDK_INT < 33 &&
+        val legacyBack = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
             event.keyCode == KeyEvent.KEYCODE_BACK &&
             playback.selection != PlaybackSelection.Empty
         if (event.action == KeyEvent.ACTION_DOWN &&

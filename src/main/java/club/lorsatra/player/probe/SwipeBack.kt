@@ -69,7 +69,7 @@ internal class SwipeBack(
     private fun inSystemBackArea(x: Float): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
         val insets = root.rootWindowInsets ?: return false
-        val rect = if (Build.VERSION.SDK_INT >= 30) insets.getInsets(WindowInsets.Type.systemGestures())
+        val rect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) insets.getInsets(WindowInsets.Type.systemGestures())
         else insets.systemGestureInsets
         return x < rect.left || x >= root.width - rect.right
     }
