@@ -45,7 +45,7 @@ object CloudNavigation {
             // Also catches paths that reach /_player only once dot segments resolve, such as
             // /a/../_player.
             value.normalize().path.orEmpty().startsWith("/_player", ignoreCase = true)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             true
         }
     }

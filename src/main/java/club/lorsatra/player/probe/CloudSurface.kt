@@ -306,7 +306,7 @@ internal class CloudSurface(
         if (raw.length > replyLimit) return broken()
         val message = try {
             JSONObject(raw)
-        } catch (exception: JSONException) {
+        } catch (_: JSONException) {
             return broken()
         }
         when (message.optString("event")) {
@@ -318,10 +318,10 @@ internal class CloudSurface(
             "sessionExpired", "signedIn", "back" -> if (ready) event(message.optString("event"))
             "" -> {
                 val callback = reply
-                val current = message.optLong("id", -1L)
+                val id = message.optLong("id", -1L)
                 // A reply with a stale id or a non-Boolean "ok" is dropped silently, and the
                 // deadline keeps running.
-                if (ready && current == sequence && message.opt("ok") is Boolean && callback != null) {
+                if (ready && id == sequence && message.opt("ok") is Boolean && callback != null) {
                     // Clear the pending state before the callback, so the callback can issue the
                     // next request without tripping the single-request check.
                     cancelReply()
@@ -332,10 +332,10 @@ internal class CloudSurface(
     }
 
     override fun request(op: String, fields: JSONObject, done: (JSONObject) -> Unit) {
-        val next = channel
+        val port = channel
         val view = current
         // Only one request may be outstanding; a second one while waiting breaks the session.
-        if (!ready || next == null || view == null || reply != null) return broken()
+        if (!ready || port == null || view == null || reply != null) return broken()
         // "legal" replies may reach 1200512 chars, others 262144; cancelReply restores the smaller
         // limit.
         replyLimit = if (op == "legal") 1200512 else 262144
@@ -344,7 +344,7 @@ internal class CloudSurface(
         try {
             // Ids start at 1 and only the latest id is accepted.
             sequence += 1
-            next.postMessage(WebMessage(fields.put("id", sequence).put("op", op).toString()))
+            port.postMessage(WebMessage(fields.put("id", sequence).put("op", op).toString()))
         } catch (_: RuntimeException) {
             broken()
         }

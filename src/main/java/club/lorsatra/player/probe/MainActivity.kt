@@ -252,7 +252,7 @@ class MainActivity : Activity() {
                 PlaybackSelection.Local(uri, bundle.getLong("positionMs").coerceAtLeast(0L)),
             )
         }
-        bundle?.getString("cloudPage")?.let { that -> playback.select(PlaybackSelection.Cloud(that)) }
+        bundle?.getString("cloudPage")?.let { page -> playback.select(PlaybackSelection.Cloud(page)) }
         // The unlink notice is shown once and then acknowledged. Acknowledge failures are ignored,
         // so the notice may show again.
         if (association.notice) {
@@ -442,10 +442,10 @@ class MainActivity : Activity() {
                 else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             // The compact layout is forced when the keyboard is up, the screen is under 520dp
             // tall, or the font scale is above 1.3.
-            val claim = imeVisible ||
+            val constrained = imeVisible ||
                 resources.configuration.screenHeightDp < 520 ||
                 resources.configuration.fontScale > 1.3f
-            screen.embeddedLayout(cloud.embeddedVisible, claim || cloud.showingPlayer)
+            screen.embeddedLayout(cloud.embeddedVisible, constrained || cloud.showingPlayer)
         }
     }
 

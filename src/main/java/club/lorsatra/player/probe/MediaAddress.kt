@@ -16,19 +16,19 @@ object MediaAddress {
     fun accepts(value: String): Boolean {
         if (value.length !in 9..4096 || value.any { it.code <= 0x20 || it == '\\' || it.code == 0x7f }) return false
         return try {
-            val u = URI(value)
-            if (!u.scheme.equals("https", true) || u.host.isNullOrBlank() ||
-                u.rawUserInfo != null || u.rawFragment != null || u.port !in -1..65535 || u.port == 0
+            val uri = URI(value)
+            if (!uri.scheme.equals("https", true) || uri.host.isNullOrBlank() ||
+                uri.rawUserInfo != null || uri.rawFragment != null || uri.port !in -1..65535 || uri.port == 0
             ) return false
             // With no query, the single key is empty and matches nothing.
-            val query = u.rawQuery.orEmpty().split('&', ';')
+            val query = uri.rawQuery.orEmpty().split('&', ';')
             query.all { parameter ->
                 val key = URLDecoder.decode(parameter.substringBefore('='), "UTF-8")
                 !sensitive.containsMatchIn(key)
             }
-        } catch (e: URISyntaxException) {
+        } catch (_: URISyntaxException) {
             false
-        } catch (e: IllegalArgumentException) {
+        } catch (_: IllegalArgumentException) {
             false
         }
     }

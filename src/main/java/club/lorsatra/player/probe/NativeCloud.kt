@@ -77,7 +77,7 @@ internal class NativeCloud(
   private val cast = Content(castHost)
   private val accountRoot = Content(accountHost)
   private val directory = Content()
-  private val active_page get() = when (tab) {
+  private val activePage get() = when (tab) {
     "cast" -> cast
     "account" -> accountRoot
     else -> directory
@@ -85,7 +85,7 @@ internal class NativeCloud(
   /**
    * body follows the current tab, so it must be set before anything is added.
    */
-  private val body get() = active_page.details
+  private val body get() = activePage.details
   /**
    * Only the directory scroll sits inside root; cast and account scroll inside their own hosts.
    */
@@ -239,7 +239,7 @@ internal class NativeCloud(
   private fun rememberRootPosition() {
     // scrollY is recorded only while a root page itself is showing.
     if (active && !busy && !embeddedVisible && tab != "library") {
-      active_page.position = active_page.scroll.scrollY
+      activePage.position = activePage.scroll.scrollY
     }
   }
 
@@ -756,7 +756,7 @@ internal class NativeCloud(
     }
     // Only the directory scrolls back to the top; cast and account keep their own scroll
     // positions.
-    if (active_page === directory) scroll.scrollTo(0, 0)
+    if (activePage === directory) scroll.scrollTo(0, 0)
     if (title && tab == "library") {
       style.intro(body, "PRIVATE DIRECTORY", "攀登者云盘")
       label("私有万能的播放云盘", 15)

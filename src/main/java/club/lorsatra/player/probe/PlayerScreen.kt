@@ -112,14 +112,14 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
                 Triple(R.string.local_tab, R.drawable.v2_home, PlaybackSelection.Empty),
                 Triple(R.string.cloud_tab, R.drawable.ic_cloud, PlaybackSelection.Cloud("cast")),
                 Triple(R.string.account_tab, R.drawable.ic_account, PlaybackSelection.Cloud("account")),
-            ).forEach { (text, cnIcon, selection) ->
+            ).forEach { (text, iconId, selection) ->
                 tabs += action(text, muted, panel) {
                     // While a root page is on screen, the tab scrolls the pager and navigation
                     // follows through the pager callback. Otherwise it navigates directly. indexOf
                     // must find the selection in pages.
                     if (pager.isShown && rootIndex >= 0) pager.goTo(pages.indexOf(selection)) else navigate(selection)
                 }.apply {
-                    tag = cnIcon
+                    tag = iconId
                     textSize = 14f
                     setPadding(4.dp, 6.dp, 4.dp, 6.dp)
                     nav.addView(this, weighted())
@@ -135,7 +135,7 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
 
     private fun initTiles(parent: LinearLayout, definitions: List<Triple<String, Int, String>>, compact: Boolean) {
         val row = LinearLayout(ui)
-        definitions.forEachIndexed { index, (title, cnIcon, subtitle) ->
+        definitions.forEachIndexed { index, (title, iconId, subtitle) ->
             val tile = LinearLayout(ui).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
                 setPadding(2.dp, 5.dp, 2.dp, 5.dp)
@@ -144,7 +144,7 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
                 background = style.ripple(); isFocusable = true; contentDescription = title
                 setOnClickListener { menu(title) }
                 addView(LinearLayout(ui).apply { gravity = Gravity.CENTER; orientation = if (compact) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
-                    addView(ImageView(ui).apply { setImageDrawable(style.icon(cnIcon)) }, 16.dp, 16.dp)
+                    addView(ImageView(ui).apply { setImageDrawable(style.icon(iconId)) }, 16.dp, 16.dp)
                     addView(style.text(title, 13, ink, true).apply { gravity = Gravity.CENTER; setPadding(if (compact) 4.dp else 0, 0, 0, 0) })
                 })
                 addView(style.text(subtitle, 10, muted).apply { gravity = Gravity.CENTER })
@@ -165,11 +165,11 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
         rootIndex = pages.indexOf(page)
         showContent(false)
         val local = page is PlaybackSelection.Local
-        val reading = page is PlaybackSelection.Remote
-        head.isGone = local || reading
+        val remote = page is PlaybackSelection.Remote
+        head.isGone = local || remote
         star.isVisible = local
-        toolbar.isVisible = local || reading
-        nav.isVisible = !local && !reading
+        toolbar.isVisible = local || remote
+        nav.isVisible = !local && !remote
         filename.text = title
         message("")
         // Tab index: 0 local, 1 cloud, 2 account.
@@ -177,7 +177,7 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
             page == PlaybackSelection.Cloud("account") -> 2
             // The library page highlights whichever tab opened it, taken from privateParent.
             page == PlaybackSelection.Cloud("library") -> if (privateParent == "account") 2 else 1
-            page is PlaybackSelection.Cloud || reading -> 1
+            page is PlaybackSelection.Cloud || remote -> 1
             else -> 0
         }
         tabs.forEachIndexed { index, tab ->
@@ -195,17 +195,17 @@ class PlayerScreen(private val ui: Activity, choose: () -> Unit, private val men
 
     private fun showContent(embedded: Boolean) {
         // A root page is paged only when it is not embedded. Everything else uses the surface.
-        val child = rootIndex >= 0 && !embedded
-        if (child) pager.show(rootIndex) else pager.stop()
-        pager.isGone = !child
-        surface.isGone = child
+        val paged = rootIndex >= 0 && !embedded
+        if (paged) pager.show(rootIndex) else pager.stop()
+        pager.isGone = !paged
+        surface.isGone = paged
     }
 
     fun embeddedLayout(embedded: Boolean, constrained: Boolean) {
-        val child = rootIndex >= 0 && !embedded
+        val paged = rootIndex >= 0 && !embedded
         // The pager is only touched when its visibility must change, so an unchanged layout does
         // not restart or stop paging.
-        if (child != pager.isVisible) showContent(embedded)
+        if (paged != pager.isVisible) showContent(embedded)
         head.isGone = embedded
         nav.isGone = embedded && constrained
     }

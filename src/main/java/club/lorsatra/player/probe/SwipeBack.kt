@@ -37,8 +37,8 @@ internal class SwipeBack(
                 startX = event.rawX; startY = event.rawY
                 // Swipes run right to left. One starting within 44dp of the right edge needs 44dp
                 // of travel; elsewhere it needs 84dp. At density 2 that is 88px or 168px.
-                val basic = startX >= root.width - 44 * density
-                threshold = (if (basic) 44 else 84) * density
+                val fromEdge = startX >= root.width - 44 * density
+                threshold = (if (fromEdge) 44 else 84) * density
                 // The layer is captured at DOWN. If layer() returns something else later, the
                 // swipe is abandoned.
                 owner = if (!inSystemBackArea(startX) && event.isFromSource(InputDevice.SOURCE_TOUCHSCREEN) && !isProtected(root, startX.toInt(), startY.toInt())) layer() else null

@@ -31,7 +31,7 @@ class UnlinkRestartActivity : Activity() {
         previous?.let {
             // If the sender is already dead, linkToDeath throws. Clearing previous then lets the
             // restart proceed.
-            try { it.linkToDeath(death, 0) } catch (e: RemoteException) { previous = null }
+            try { it.linkToDeath(death, 0) } catch (_: RemoteException) { previous = null }
         }
     }
 
