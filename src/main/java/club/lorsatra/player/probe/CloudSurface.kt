@@ -132,8 +132,7 @@ internal class CloudSurface(
                 request: WebResourceRequest
             ): WebResourceResponse? {
                 val target = request.url.toString()
-                val method = request.method
-                val asset = CloudNavigation.asset(target, method, request.isForMainFrame)
+                val asset = CloudNavigation.asset(target, request.method, request.isForMainFrame)
                 // Subresources that aren't bundled assets go to the network unless reserved; a
                 // main-frame request that isn't an asset is always refused.
                 if (asset == null) return if (!request.isForMainFrame &&

@@ -315,17 +315,17 @@ class MainActivity : Activity() {
     }
 
     private fun maintenanceScreen(message: String, canRetry: Boolean, retry: () -> Unit = ::resumeErasure) {
-        val view = ProductViews(this)
+        val style = ProductViews(this)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            setBackgroundColor(view.canvas)
-            setPadding(view.dp(24), view.dp(20), view.dp(24), view.dp(20))
-            addView(view.text(message, 17, view.ink, true))
+            setBackgroundColor(style.canvas)
+            setPadding(style.dp(24), style.dp(20), style.dp(24), style.dp(20))
+            addView(style.text(message, 17, style.ink, true))
             if (canRetry) {
                 addView(
-                    view.bannerButton("重试", R.drawable.v2_lock, retry),
-                    view.row(12),
+                    style.bannerButton("重试", R.drawable.v2_lock, retry),
+                    style.row(12),
                 )
             }
         })
@@ -659,8 +659,7 @@ class MainActivity : Activity() {
 
     internal fun openEntry(entry: DeviceLibrary.Entry) {
         device.name(entry.uri, entry.name)
-        val position = device.position(entry.uri)
-        startMedia(PlaybackSelection.Local(entry.uri, position))
+        startMedia(PlaybackSelection.Local(entry.uri, device.position(entry.uri)))
     }
 
     internal fun chooseTree() {
@@ -842,11 +841,10 @@ class MainActivity : Activity() {
         // enabled.
         sheet.action(if (type == C.TRACK_TYPE_TEXT) "关闭字幕" else "自动选择") {
             player.value?.let {
-                val parameters = it.trackSelectionParameters.buildUpon()
+                it.trackSelectionParameters = it.trackSelectionParameters.buildUpon()
                     .clearOverridesOfType(type)
                     .setTrackTypeDisabled(type, type == C.TRACK_TYPE_TEXT)
                     .build()
-                it.trackSelectionParameters = parameters
                 panels.pop()
             }
         }
@@ -864,11 +862,10 @@ class MainActivity : Activity() {
                     val target = current.currentTracks.groups.firstOrNull {
                         it.mediaTrackGroup == group.mediaTrackGroup
                     } ?: return@action
-                    val parameters = current.trackSelectionParameters.buildUpon()
+                    current.trackSelectionParameters = current.trackSelectionParameters.buildUpon()
                         .setTrackTypeDisabled(type, false)
                         .setOverrideForType(TrackSelectionOverride(target.mediaTrackGroup, offset))
                         .build()
-                    current.trackSelectionParameters = parameters
                     panels.pop()
                 }
             }

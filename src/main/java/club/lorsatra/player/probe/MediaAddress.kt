@@ -5,8 +5,8 @@ import java.net.URISyntaxException
 import java.net.URLDecoder
 
 /**
- * https 以外・userinfo・fragment・ポート不正・空白/制御文字・既知の秘密クエリキーを持つ
- * 認証付き URL を拒否する。
+ * Refuses addresses other than https, and those with user info, a fragment, an invalid port,
+ * whitespace or control characters, or a query key known to carry a credential.
  */
 object MediaAddress {
     private val sensitive = Regex(

@@ -414,7 +414,7 @@ internal class NativeCloud(
           navigatingBack = false
           if (!(active && embedded == layer)) return@request
           if (data.opt("ok") == true && data.opt("handled") is Boolean) {
-            if (data.getBoolean("handled").not()) finishEmbedded(layer == "login" && login.cancelToLibrary)
+            if (!data.getBoolean("handled")) finishEmbedded(layer == "login" && login.cancelToLibrary)
           } else {
             connectionError()
           }
@@ -545,9 +545,9 @@ internal class NativeCloud(
               page()
               profile(profile)
               action("退出登录") {
-                val p = panels.open("退出登录？", R.drawable.v2_lock)
-                p.message("此设备将退出当前通行证。")
-                p.decision("退出登录") {
+                val sheet = panels.open("退出登录？", R.drawable.v2_lock)
+                sheet.message("此设备将退出当前通行证。")
+                sheet.decision("退出登录") {
                   panels.clear()
                   trail.reset()
                   loading()
@@ -768,7 +768,7 @@ internal class NativeCloud(
       background = panel()
       clipToOutline = true
       minimumHeight = dp(204)
-      val scenery = object : ImageView(ui) {}.apply {
+      val scenery = ImageView(ui).apply {
         setImageResource(R.drawable.pdz_mountain_hero)
         scaleType = ImageView.ScaleType.CENTER_CROP
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -959,7 +959,7 @@ internal class NativeCloud(
     legalCode = code
     val title = if (code == "terms") "用户服务协议" else "隐私政策"
     // Closing the panel clears the legal state and, when connected, reloads the account page.
-    val activePanel = panels.open(title) {
+    legalPanel = panels.open(title) {
       legalCode = null
       legalPanel = null
       if (active && connected) {
@@ -967,7 +967,6 @@ internal class NativeCloud(
         account()
       }
     }
-    legalPanel = activePanel
     readLegal(code)
   }
 
